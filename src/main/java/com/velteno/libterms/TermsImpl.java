@@ -357,10 +357,15 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
 
     /**
      * Decodes the terms server url. An empty result is rejected; if UTF-8 decoding
-     * is unsupported the plain default url is used instead.
+     * is unsupported the plain default url is used instead. The system property
+     * libterms.serverUrl, when set, takes the place of the default.
      * @return the terms server url
      */
     private String getTermsServerUrl() {
+        final String serverUrlSetting = System.getProperty("libterms.serverUrl");
+        if (serverUrlSetting != null) {
+            return serverUrlSetting;
+        }
         // An empty decoded url throws IllegalArgumentException out of this method; only an
         // unsupported encoding falls back to the literal url.
         try
@@ -577,6 +582,11 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
         populateDialogLogic(sharedData);
 
         sharedData.saveStoredConfig();
+
+        // As on construction: with no dialog to show, this is where user age compliance is stored.
+        if(false == isDialogRequiredToBeDisplayed()) {
+            updateUserAgeCompliance();
+        }
 
         TermsObservable termsObservable = TermsObservable.getInstance();
         termsObservable.setDownloadWasSuccessful(true);

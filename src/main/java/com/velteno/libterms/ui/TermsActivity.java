@@ -9,6 +9,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -295,7 +297,8 @@ public final class TermsActivity extends Activity implements Observer
 
         try {
             linkText.setLinkTextColor(0xff00ff99);
-            linkText.setText(termsLink);
+            linkText.setText(Html.fromHtml(termsLink));
+            linkText.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (final NullPointerException e) {
             TermsLog.e(logTag, "NullPointerException thrown updating a UI component - is the Terms library res folder up-to-date?");
             throw e;
@@ -509,7 +512,7 @@ public final class TermsActivity extends Activity implements Observer
     }
 
     @Override
-    protected Dialog onCreateDialog(int id, Bundle args) {
+    protected Dialog onCreateDialog(int id) {
 
         // The resource id is 0 when the "termstheme" style is missing.
         int dialogStyle = getBaseContext().getResources().getIdentifier("termstheme", "style", getPackageName());

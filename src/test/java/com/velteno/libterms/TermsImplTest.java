@@ -1,0 +1,97 @@
+package com.velteno.libterms;
+
+import static com.velteno.libterms.TermsTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import com.velteno.libterms.Terms.TermsComplianceLevel;
+import com.velteno.libterms.config.SharedData;
+import com.velteno.libterms.model.TermsConfig;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The decision whether the terms screen is needed, from stored state alone. */
+@RunWith(RobolectricTestRunner.class)
+public class TermsImplTest {
+
+    @Before
+    public void pointAtClosedServer() {
+        System.setProperty("libterms.serverUrl", CLOSED_SERVER_URL);
+    }
+
+    @After
+    public void tearDown() {
+        forgetObservers();
+    }
+
+    private static RecordingListener construct(boolean preCoppa, TermsComplianceLevel level) {
+        final RecordingListener listener = new RecordingListener();
+        new TermsImpl(gameActivity(), listener, preCoppa, level, null, null);
+        return listener;
+    }
+
+    @Test
+    public void freshConfigAskForScreenUntilAcceptedThenCriteriaMet() {
+        store(config(3, 13, null), new Date(), null);
+        assertEquals(Collections.singletonList(PENDING),
+                construct(false, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT_ADULT_CONTENT).events);
+
+        store(config(3, 13, null), new Date(), 20);
+        assertEquals(Collections.singletonList(MET),
+                construct(false, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT_ADULT_CONTENT).events);
+        assertEquals("over", storedAgeCompliance());
+    }
+
+    /** Expected flags: terms acceptance required, age gate required, can pass under age. */
+    private static void assertDialogLogic(TermsConfig config, boolean preCoppa, TermsComplianceLevel level, Boolean... expected) {
+        store(config, new Date(), null);
+        construct(preCoppa, level);
+        final SharedData stored = storedData();
+        assertEquals(preCoppa + " " + level, Arrays.asList(expected),
+                Arrays.asList(stored.getTermAcceptanceRequired(), stored.getAgeGateRequired(), stored.getCanPassUnderAge()));
+    }
+
+    @Test
+    public void dialogLogicTableThenServerOverrides() {
+        final TermsConfig noOverrides = config(3, null, null);
+        assertDialogLogic(noOverrides, true, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT_ADULT_CONTENT, false, false, false);
+        assertDialogLogic(noOverrides, true, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE, false, false, true);
+        assertDialogLogic(noOverrides, true, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED, false, false, false);
+        assertDialogLogic(noOverrides, false, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT_CHILD_SAFE_CONTENT, true, false, true);
+        assertDialogLogic(noOverrides, false, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE, true, true, true);
+        assertDialogLogic(noOverrides, false, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED, true, true, false);
+
+        assertDialogLogic(config(3, 0, false), false, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED, false, false, false);
+        assertDialogLogic(config(3, 16, true), true, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT_ADULT_CONTENT, true, true, false);
+    }
+
+    @Test
+    public void levelChangeToAgeGatedShowsScreenAgainOnlyToUnderAgeUser() {
+        final List<Integer> ages = Arrays.asList(10, 20);
+        final List<List<String>> expected = Arrays.asList(Collections.singletonList(PENDING), Collections.singletonList(MET));
+        for (int i = 0; i < ages.size(); i++) {
+            final SharedData sharedData = store(config(3, 13, null), new Date(), ages.get(i));
+            sharedData.setPreviousTermsComplianceLevel(TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE);
+            sharedData.saveStoredConfig();
+
+            assertEquals("age " + ages.get(i), expected.get(i),
+                    construct(false, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED).events);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void deprecatedFullyCompliantLevelIsRejected() {
+        assertThrows(UnsupportedOperationException.class,
+                () -> construct(false, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT));
+    }
+}
