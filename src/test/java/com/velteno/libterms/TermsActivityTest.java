@@ -3,15 +3,13 @@ package com.velteno.libterms;
 import static com.velteno.libterms.TermsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.ColorStateList;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -59,7 +57,9 @@ public class TermsActivityTest {
     private ActivityController<TermsActivity> openScreen(TermsComplianceLevel level, TermsUIConfig uiConfig) {
         terms = new TermsImpl(gameActivity(), listener, false, level, uiConfig, null);
         assertEquals(Collections.singletonList(PENDING), listener.events);
-        return Robolectric.buildActivity(TermsActivity.class, terms.intentForTermsDialogActivity()).setup();
+        final Intent intent = terms.intentForTermsDialogActivity();
+        assertNotNull("TermsActivity is declared", context().getPackageManager().resolveActivity(intent, 0));
+        return Robolectric.buildActivity(TermsActivity.class, intent).setup();
     }
 
     private static <T extends View> T view(Activity activity, String name) {
@@ -76,7 +76,6 @@ public class TermsActivityTest {
     }
 
     private static <T extends View> T dialogView(String name) {
-        shadowOf(Looper.getMainLooper()).idle();
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog.findViewById(dialog.getContext().getResources().getIdentifier("velteno_" + name, "id",
@@ -90,7 +89,8 @@ public class TermsActivityTest {
     @Test
     public void acceptWithRequiredAgeMetStoresAcceptanceAndFinishes() {
         final TermsActivity activity = openScreen(TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED, null).get();
-        acceptAtAge(activity, 18);
+        // The slider ends at 18, shown as "18+": age 20 is taken as 18.
+        acceptAtAge(activity, 20);
 
         assertEquals("18+", ((TextView) view(activity, "ageSeekBarText")).getText().toString());
         assertEquals(Arrays.asList(PENDING, MET), listener.events);
@@ -153,7 +153,7 @@ public class TermsActivityTest {
         final TermsUIConfig uiConfig = new TermsUIConfig();
         uiConfig.acceptButtonTextColor = 0xff123456;
         final ActivityController<TermsActivity> controller = openScreen(TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED, uiConfig);
-        assertEquals(ColorStateList.valueOf(0xff123456), ((Button) view(controller.get(), "acceptButton")).getTextColors());
+        assertEquals(0xff123456, ((Button) view(controller.get(), "acceptButton")).getCurrentTextColor());
 
         final Bundle saved = new Bundle();
         controller.saveInstanceState(saved);

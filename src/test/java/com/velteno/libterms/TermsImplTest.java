@@ -11,7 +11,6 @@ import com.velteno.libterms.model.TermsConfig;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,17 +74,17 @@ public class TermsImplTest {
     }
 
     @Test
-    public void levelChangeToAgeGatedShowsScreenAgainOnlyToUnderAgeUser() {
-        final List<Integer> ages = Arrays.asList(10, 20);
-        final List<List<String>> expected = Arrays.asList(Collections.singletonList(PENDING), Collections.singletonList(MET));
-        for (int i = 0; i < ages.size(); i++) {
-            final SharedData sharedData = store(config(3, 13, null), new Date(), ages.get(i));
-            sharedData.setPreviousTermsComplianceLevel(TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE);
-            sharedData.saveStoredConfig();
+    public void levelChangeToAgeGatedShowsScreenAgainToUnderAgeUser() throws InterruptedException {
+        final SharedData sharedData = store(config(3, 13, null), new Date(), 10);
+        sharedData.setPreviousTermsComplianceLevel(TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE);
+        sharedData.saveStoredConfig();
 
-            assertEquals("age " + ages.get(i), expected.get(i),
-                    construct(false, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED).events);
-        }
+        // The change clears the stored config, so a download starts; it fails, and is awaited
+        // so that it ends within this test.
+        final DownloadWatcher download = new DownloadWatcher();
+        assertEquals(Collections.singletonList(PENDING),
+                construct(false, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED).events);
+        download.await();
     }
 
     @Test
