@@ -12,15 +12,16 @@ import com.sun.net.httpserver.HttpServer;
 import com.velteno.libterms.Terms.TermsComplianceLevel;
 import com.velteno.libterms.config.SharedData;
 import com.velteno.libterms.http.utils.HTTPUtils;
-import com.velteno.libterms.model.TermsConfig;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -167,12 +168,13 @@ public class TermsDownloadTest {
                 terms.textForPrivacyPolicyButton(), terms.textForEndUserLicenseAgreementButton()));
     }
 
-    private static java.util.List<String> documentUrls(TermsImpl terms) {
+    private static List<String> documentUrls(TermsImpl terms) {
+        final List<String> urls = new ArrayList<>();
         for (Intent intent : Arrays.asList(terms.intentForTermsOfService(), terms.intentForPrivacyPolicy(), terms.intentForEndUserLicenseAgreement())) {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            urls.add(intent.getDataString());
         }
-        return Arrays.asList(terms.intentForTermsOfService().getDataString(), terms.intentForPrivacyPolicy().getDataString(),
-                terms.intentForEndUserLicenseAgreement().getDataString());
+        return urls;
     }
 
     @Test
