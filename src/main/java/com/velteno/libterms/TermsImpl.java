@@ -114,8 +114,9 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
         this.uiConfig = config;
         this.realNameSensitivity = new RealNameSensitivityImpl();
 
-        // Registers for dialog accept events; the registration is removed only in finalize, so the
-        // observable keeps this instance reachable until then.
+        // Registers for dialog accept events in place of any earlier instance, so the observable
+        // keeps only the newest instance reachable.
+        TermsActivityObservable.getInstance().deleteObservers();
         TermsActivityObservable.getInstance().addObserver(this);
 
         this.listenerRef = new WeakReference<TermsListener>(listener);
@@ -561,6 +562,18 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
         TermsObservable termsObservable = TermsObservable.getInstance();
         termsObservable.setDownloadWasSuccessful(false);
         termsObservable.notifyEvent(TermsObservable.Events.TERMS_DOWNLOAD_FINISHED);
+
+        // The result that construction held back for this download is given from the stored state.
+        if(isAgeGatedPendingDownload()) {
+            if(false == isDialogRequiredToBeDisplayed()) {
+                updateUserAgeCompliance();
+            }
+            if(isDialogRequiredToBeDisplayed()) {
+                notifyAgeVerificationPending();
+            } else {
+                dispatchComplianceResult();
+            }
+        }
 
         // Fall back to the last stored config for the real name check.
         checkRealNameSensitivity(sharedData.getLastTermsConfig());

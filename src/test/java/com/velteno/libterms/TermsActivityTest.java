@@ -149,6 +149,16 @@ public class TermsActivityTest {
     }
 
     @Test
+    public void screenBroughtBackFromBackgroundFollowsTheDownload() {
+        final ActivityController<TermsActivity> controller = openScreen(TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED, null);
+        controller.pause().stop().restart().resume();
+
+        // The server turns the age gate off.
+        terms.termsDownloaded(config(4, 0, true));
+        assertEquals(View.GONE, view(controller.get(), "ageSeekBar").getVisibility());
+    }
+
+    @Test
     public void uiConfigFromIntentIsAppliedAndSurvivesSaveAndRestore() {
         final TermsUIConfig uiConfig = new TermsUIConfig();
         uiConfig.acceptButtonTextColor = 0xff123456;

@@ -11,7 +11,11 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 import com.velteno.libterms.Terms.TermsComplianceLevel;
 import com.velteno.libterms.config.SharedData;
+import com.velteno.libterms.http.TermsConfigurationDownloadController.TermsConfigControllerListener;
+import com.velteno.libterms.http.TermsConfigurationDownloadControllerAsyncImpl;
+import com.velteno.libterms.http.TermsConfigurationRequestParameters;
 import com.velteno.libterms.http.utils.HTTPUtils;
+import com.velteno.libterms.model.TermsConfig;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -116,6 +120,24 @@ public class TermsDownloadTest {
 
         idleUntil(() -> !listener.events.isEmpty());
         assertEquals(Collections.singletonList(PENDING), listener.events);
+    }
+
+    @Test
+    public void controllerThatCallerDoesNotKeepStillDeliversTheDownload() throws InterruptedException {
+        final List<TermsConfig> downloaded = new ArrayList<>();
+        final TermsConfigControllerListener callerListener = new TermsConfigControllerListener() {
+            @Override public void termsDownloaded(TermsConfig termsConfig) { downloaded.add(termsConfig); }
+            @Override public void termsDownloadFailed(String failureReason) { }
+        };
+        new TermsConfigurationDownloadControllerAsyncImpl(gameActivity()).downloadTermsConfiguration(
+                new TermsConfigurationRequestParameters(gameActivity(), storedData(), System.getProperty("libterms.serverUrl"), false,
+                        TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED), callerListener);
+
+        idleUntil(() -> {
+            System.gc();
+            return !downloaded.isEmpty();
+        });
+        assertEquals(Integer.valueOf(3), downloaded.get(0).getVersion());
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.velteno.libterms;
 
 import static com.velteno.libterms.TermsTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import com.velteno.libterms.Terms.TermsComplianceLevel;
 import com.velteno.libterms.config.SharedData;
 import com.velteno.libterms.model.TermsConfig;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -85,6 +87,44 @@ public class TermsImplTest {
         assertEquals(Collections.singletonList(PENDING),
                 construct(false, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED).events);
         download.await();
+    }
+
+    @Test
+    public void preCoppaAgeGatedGameWhoseFirstDownloadFailsStillHearsTheResult() throws InterruptedException {
+        store(null, null, null);
+        final DownloadWatcher download = new DownloadWatcher();
+        final RecordingListener listener = construct(true, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED);
+        assertEquals(Collections.emptyList(), listener.events);
+
+        download.await();
+        assertEquals(Collections.singletonList(MET), listener.events);
+        assertEquals("over", storedAgeCompliance());
+    }
+
+    @Test
+    public void earlierInstanceCanBeCollectedOnceTheGameConstructsAgain() throws InterruptedException {
+        store(config(3, 13, null), new Date(), null);
+        final WeakReference<TermsImpl> earlier = new WeakReference<>(new TermsImpl(gameActivity(), new RecordingListener(), false,
+                TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT_ADULT_CONTENT, null, null));
+        construct(false, TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT_ADULT_CONTENT);
+
+        for (int i = 0; i < 50 && earlier.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(earlier.get());
+    }
+
+    @Test
+    public void documentMissingFromStoredConfigFallsBackToDefault() {
+        final TermsConfig config = config(3, 13, null);
+        config.setPrivacyPolicy(null);
+        store(config, new Date(), null);
+        final TermsImpl terms = new TermsImpl(gameActivity(), new RecordingListener(), false,
+                TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT_ADULT_CONTENT, null, null);
+
+        assertEquals("https://legal.example/privacy", terms.intentForPrivacyPolicy().getDataString());
+        assertEquals("https://legal.example/stored/terms", terms.intentForTermsOfService().getDataString());
     }
 
     @Test

@@ -67,10 +67,11 @@ public class SharedData {
     private synchronized static SharedDataStore loadConfigFromFile(Context context, String filename) {
         SharedDataStore loadedSharedData = null;
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         try {
             // A missing file is the normal first-run case and only logged; any other failure,
             // including a class mismatch on readObject, also yields null.
-            FileInputStream fis = context.getApplicationContext().openFileInput(filename);
+            fis = context.getApplicationContext().openFileInput(filename);
             ois = new ObjectInputStream(fis);
             loadedSharedData = (SharedDataStore) ois.readObject();
         } catch (FileNotFoundException e) {
@@ -81,6 +82,13 @@ public class SharedData {
             if (ois != null) {
                 try {
                     ois.close();
+                } catch (Throwable error) {
+                    Log.w(logTag, error);
+                }
+            } else if (fis != null) {
+                // The object stream was never made, so the file stream is closed on its own.
+                try {
+                    fis.close();
                 } catch (Throwable error) {
                     Log.w(logTag, error);
                 }

@@ -5,16 +5,15 @@ import android.os.AsyncTask;
 import com.velteno.libterms.http.TermsConfigurationDownloadController.TermsConfigControllerListener;
 import com.velteno.libterms.model.TermsConfig;
 
-import java.lang.ref.WeakReference;
-
 public final class TermsConfigurationAsyncTask extends AsyncTask<TermsConfigurationRequestParameters, Integer, TermsConfig> implements TermsConfigControllerListener {
 
-    private final WeakReference<TermsConfigControllerListener> listenerRef;
+    private final TermsConfigControllerListener listener;
     private String failureReason;
 
     public TermsConfigurationAsyncTask(TermsConfigControllerListener listener) {
-        // The listener is held weakly, so a collected listener silently receives no result.
-        listenerRef = new WeakReference<>(listener);
+        // Held strongly until the task ends, so a listener that only this task holds, such as a
+        // download controller, still receives the result.
+        this.listener = listener;
     }
 
     @Override
@@ -50,14 +49,12 @@ public final class TermsConfigurationAsyncTask extends AsyncTask<TermsConfigurat
     }
 
     private void notifyListenerSuccess(TermsConfig termsConfigResult) {
-        final TermsConfigControllerListener listener = listenerRef.get();
         if (listener != null) {
             listener.termsDownloaded(termsConfigResult);
         }
     }
 
     private void notifyListenerFailure() {
-        final TermsConfigControllerListener listener = listenerRef.get();
         if (listener != null) {
             listener.termsDownloadFailed(failureReason);
         }

@@ -142,11 +142,19 @@ public final class TermsActivity extends Activity implements Observer
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+
+        // Added again each time the activity comes back, since onStop removes it.
+        TermsObservable.getInstance().addObserver(this);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 
         // Removed in onStop rather than in onDestroy, so download updates are not received while
-        // the activity is hidden.
+        // the activity is hidden; onStart adds it again.
         TermsObservable.getInstance().deleteObserver(this);
     }
 

@@ -61,11 +61,13 @@ public final class TermsTextIntentProvider
             return buildViewIntent(overrideUrl);
         }
 
-        // When a config is present its URL is used even if it is null or blank; the default is not
-        // consulted.
+        // When a config is present its URL is used even if it is blank; a null URL falls through to
+        // the default.
         if (termsConfig != null) {
             String url = urlSupplier.getUrl();
-            return buildViewIntent(url);
+            if (url != null) {
+                return buildViewIntent(url);
+            }
         }
 
         String defaultUrl = getVeltenoString(defaultUrlStringKey);

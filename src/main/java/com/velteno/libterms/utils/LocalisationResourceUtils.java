@@ -30,18 +30,18 @@ public class LocalisationResourceUtils {
         // The first step reads from termsString; later steps read from result so earlier anchors
         // are kept.
         if (StringUtils.isNotBlank(privacyPolicyTerm) && StringUtils.isNotBlank(privacyPolicyIntent)) {
-            // replaceAll treats the term as a regular expression and the replacement text as a
-            // pattern where $ and \ are special. Every occurrence is wrapped, not just the first.
-            result = termsString.replaceAll(privacyPolicyTerm, "<a href=\"" + privacyPolicyIntent
+            // The term and the link are taken literally. Every occurrence is wrapped, not just the
+            // first.
+            result = termsString.replace(privacyPolicyTerm, "<a href=\"" + privacyPolicyIntent
                     + "\">" + privacyPolicyTerm + "</a>");
         }
 
         if (StringUtils.isNotBlank(EULATerm) && StringUtils.isNotBlank(EULAIntent)) {
-            result = result.replaceAll(EULATerm, "<a href=\"" + EULAIntent + "\">" + EULATerm + "</a>");
+            result = result.replace(EULATerm, "<a href=\"" + EULAIntent + "\">" + EULATerm + "</a>");
         }
 
         if (StringUtils.isNotBlank(TOSTerm) && StringUtils.isNotBlank(TOSIntent)) {
-            result = result.replaceAll(TOSTerm, "<a href=\"" + TOSIntent + "\">" + TOSTerm + "</a>");
+            result = result.replace(TOSTerm, "<a href=\"" + TOSIntent + "\">" + TOSTerm + "</a>");
         }
         return result;
     }
