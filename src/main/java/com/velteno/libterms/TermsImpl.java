@@ -565,12 +565,10 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
 
         // The result that construction held back for this download is given from the stored state.
         if(isAgeGatedPendingDownload()) {
-            if(false == isDialogRequiredToBeDisplayed()) {
-                updateUserAgeCompliance();
-            }
             if(isDialogRequiredToBeDisplayed()) {
                 notifyAgeVerificationPending();
             } else {
+                updateUserAgeCompliance();
                 dispatchComplianceResult();
             }
         }

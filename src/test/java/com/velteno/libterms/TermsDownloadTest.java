@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -129,8 +130,9 @@ public class TermsDownloadTest {
             @Override public void termsDownloaded(TermsConfig termsConfig) { downloaded.add(termsConfig); }
             @Override public void termsDownloadFailed(String failureReason) { }
         };
-        new TermsConfigurationDownloadControllerAsyncImpl(gameActivity()).downloadTermsConfiguration(
-                new TermsConfigurationRequestParameters(gameActivity(), storedData(), System.getProperty("libterms.serverUrl"), false,
+        final Activity activity = gameActivity();
+        new TermsConfigurationDownloadControllerAsyncImpl(activity).downloadTermsConfiguration(
+                new TermsConfigurationRequestParameters(activity, storedData(), System.getProperty("libterms.serverUrl"), false,
                         TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED), callerListener);
 
         idleUntil(() -> {
