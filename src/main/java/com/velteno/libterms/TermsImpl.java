@@ -175,20 +175,17 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
 
     @Override
     public Intent intentForTermsOfService(){
-        Intent intent = new TermsTextIntentProvider(sharedData.getLastTermsConfig(), activity, sharedData.getResourcePackageNameOrDefault()).intentForTermsOfService();
-        return intent;
+        return new TermsTextIntentProvider(sharedData.getLastTermsConfig(), activity, sharedData.getResourcePackageNameOrDefault()).intentForTermsOfService();
     }
 
     @Override
     public Intent intentForPrivacyPolicy(){
-        Intent intent = new TermsTextIntentProvider(sharedData.getLastTermsConfig(), activity, sharedData.getResourcePackageNameOrDefault()).intentForPrivacyPolicy();
-        return intent;
+        return new TermsTextIntentProvider(sharedData.getLastTermsConfig(), activity, sharedData.getResourcePackageNameOrDefault()).intentForPrivacyPolicy();
     }
 
     @Override
     public Intent intentForEndUserLicenseAgreement(){
-        Intent intent = new TermsTextIntentProvider(sharedData.getLastTermsConfig(), activity, sharedData.getResourcePackageNameOrDefault()).intentForEndUserLicenseAgreement();
-        return intent;
+        return new TermsTextIntentProvider(sharedData.getLastTermsConfig(), activity, sharedData.getResourcePackageNameOrDefault()).intentForEndUserLicenseAgreement();
     }
 
     @Override

@@ -156,12 +156,12 @@ public class SharedData {
         // A fresh store replaces any loaded values. The date, flags, compliance level and resource
         // package name are left at the store's own initial values.
         this.storedConfig = new SharedDataStore();
-        this.storedConfig.setCountryCode((String) null);
+        this.storedConfig.setCountryCode(null);
         this.storedConfig.setVersionUserAccepted(0);
         this.storedConfig.setHasAcceptedOnFirstRun(false);
         this.storedConfig.setReacceptIsPending(false);
         this.storedConfig.setAgeOfUserOnAccept(0);
-        this.storedConfig.setLastTermsConfig((TermsConfig) null);
+        this.storedConfig.setLastTermsConfig(null);
     }
 
     /**

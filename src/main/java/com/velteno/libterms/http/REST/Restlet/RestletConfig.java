@@ -70,8 +70,7 @@ public final class RestletConfig {
         List<ConverterHelper> converters = engine.getRegisteredConverters();
         converters.clear();
         List<ConverterHelper> newConvertersList = new ArrayList<>(1);
-        ConverterHelper gsonConvertor = new GsonConverter();
-        newConvertersList.add(gsonConvertor);
+        newConvertersList.add(new GsonConverter());
         engine.setRegisteredConverters(newConvertersList);
     }
 
