@@ -226,7 +226,7 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
      */
     private void informListenerOfDialog() {
         if(isAgeGatedPendingDownload()) {
-            TermsLog.d("Terms", "informListenerIfDialogRequired - preCOPPA age gated game without download - not doing anything yet");
+            TermsLog.d("Terms", "informListenerOfDialog - preCOPPA age gated game without download - not doing anything yet");
             return;
         }
 
@@ -511,11 +511,11 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
      */
     private boolean isDialogRequiredToBeDisplayed() {
 
-        // Stage 0. If the shared data indicates the dialog isn't required as determined by populateSharedDataWithDialogLogic then this logic can fall through early
+        // Stage 0. If the shared data indicates the dialog isn't required as determined by populateDialogLogic then this logic can fall through early
         if((sharedData.getTermAcceptanceRequired() != null && sharedData.getTermAcceptanceRequired() == false) &&
                 (sharedData.getAgeGateRequired() != null && sharedData.getAgeGateRequired() == false)) {
 
-            TermsLog.d("Terms", "isDialogRequiredToBeDisplayed - populateSharedDataWithDialogLogic determined that it's not required");
+            TermsLog.d("Terms", "isDialogRequiredToBeDisplayed - populateDialogLogic determined that it's not required");
             return false;
         }
 

@@ -57,7 +57,7 @@ public final class TermsConfigurationRequestParameters {
     TermsConfigurationRequestParameters() {
     }
 
-    public TermsConfigurationRequestParameters(Context context, SharedData sharedData, String endpoint, boolean preCOPPA, Terms.TermsComplianceLevel previousTermsComplianceLevel) {
+    public TermsConfigurationRequestParameters(Context context, SharedData sharedData, String endpoint, boolean preCOPPA, Terms.TermsComplianceLevel complianceLevel) {
         this.endpoint = endpoint;
         this.sdkVersion = ServerConfig.getCombinedSDKAndAPIString();
         this.appId = DeviceUtils.getApplicationName(context);
@@ -67,14 +67,14 @@ public final class TermsConfigurationRequestParameters {
 
         // Must come before applySharedData only by convention; an unknown level throws and aborts
         // construction.
-        this.setComplianceLevel(previousTermsComplianceLevel);
+        this.setComplianceLevel(complianceLevel);
 
         applySharedData(sharedData);
     }
 
-    void setComplianceLevel(Terms.TermsComplianceLevel previousTermsComplianceLevel) {
+    void setComplianceLevel(Terms.TermsComplianceLevel complianceLevel) {
         // A null level throws NullPointerException on the switch.
-        switch (previousTermsComplianceLevel) {
+        switch (complianceLevel) {
             case TERMS_COMPLIANCE_LEVEL_AGE_GATED:
                 this.complianceLevelString = "ageGated";
                 break;

@@ -192,16 +192,16 @@ public final class TermsActivity extends Activity implements Observer
      * Looks up a view id by name, adding the "velteno_" prefix, and returns null when the
      * resource is missing. Callers turn that null into a logged NullPointerException.
      */
-    private View findVeltenoView(String resourceIdPrefix) {
+    private View findVeltenoView(String name) {
         Resources resources = getBaseContext().getResources();
-        String identifierString = "velteno_" + resourceIdPrefix;
+        String identifierString = "velteno_" + name;
         int identifier = resources.getIdentifier(identifierString, "id", getPackageName());
         return identifier != 0 ? findViewById(identifier) : null;
     }
 
-    private String getVeltenoString(String stringIdPrefix) {
+    private String getVeltenoString(String name) {
         Resources resources = getBaseContext().getResources();
-        String identifierString = "velteno_" + stringIdPrefix;
+        String identifierString = "velteno_" + name;
         int identifier = resources.getIdentifier(identifierString, "string", getPackageName());
         return identifier != 0 ? getString(identifier) : null;
     }
@@ -594,13 +594,13 @@ public final class TermsActivity extends Activity implements Observer
      */
     public void update(Observable observable, Object data)
     {
-        TermsObservable terms_observable = (TermsObservable)observable;
+        TermsObservable termsObservable = (TermsObservable)observable;
 
         switch((TermsObservable.Events)data)
         {
             case TERMS_DOWNLOAD_FINISHED:
 
-                if(terms_observable.downloadWasSuccessful())
+                if(termsObservable.downloadWasSuccessful())
                 {
                     getSharedData().loadStoredConfig();
                     updateTermsView(getSharedData());

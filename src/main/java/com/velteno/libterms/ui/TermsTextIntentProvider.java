@@ -27,11 +27,11 @@ public final class TermsTextIntentProvider
     /**
      * Returns null when the resource is missing, whether the lookup gives id 0 or throws.
      */
-    private String getVeltenoString(String stringIdPrefix) {
+    private String getVeltenoString(String name) {
 
         try {
             Resources resources = context.getResources();
-            String identifierString = "velteno_" + stringIdPrefix;
+            String identifierString = "velteno_" + name;
             int identifier = resources.getIdentifier(identifierString, "string", packageName);
 
             return identifier != 0 ? context.getString(identifier) : null;

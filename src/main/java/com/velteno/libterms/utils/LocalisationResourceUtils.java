@@ -53,9 +53,9 @@ public class LocalisationResourceUtils {
     private static String getLocalisedString(Context context, String packageName, String identifier) {
         // Resource names are prefixed with "velteno_" and looked up in the given package, so
         // that package must define them. An identifier of 0 means no such resource.
-        final int index = context.getResources().getIdentifier("velteno_" + identifier, "string", packageName);
-        if (index != 0) {
-            return context.getString(index);
+        final int resourceId = context.getResources().getIdentifier("velteno_" + identifier, "string", packageName);
+        if (resourceId != 0) {
+            return context.getString(resourceId);
         }
         return null;
     }
@@ -79,9 +79,9 @@ public class LocalisationResourceUtils {
         TermsLog.d(logTag, "Users current Locale: " + currentLocale);
 
         // Grab data from resource bundles in the external package
-        final int index = context.getResources().getIdentifier("velteno_language", "string", packageName);
-        if (index != 0) {
-            result = context.getString(index);
+        final int resourceId = context.getResources().getIdentifier("velteno_language", "string", packageName);
+        if (resourceId != 0) {
+            result = context.getString(resourceId);
         }
 
         final String localeLanguage = currentLocale.getLanguage();

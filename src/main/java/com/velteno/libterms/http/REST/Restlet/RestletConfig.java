@@ -31,7 +31,7 @@ public final class RestletConfig {
 
         // True while more than one client connector or converter is registered; once narrowed to
         // one of each, later calls only log.
-        if (isRestletAlreadySetUp(engine)) {
+        if (isRestletNotYetSetUp(engine)) {
             TermsLog.d("RestletConfig", "Setting up Restlet for the first time");
             restrictClientToHttpsProtocol(engine);
             TermsLog.d("RestletConfig", "Client Connectors: " + engine.getRegisteredClients());
@@ -74,7 +74,7 @@ public final class RestletConfig {
         engine.setRegisteredConverters(newConvertersList);
     }
 
-    private static boolean isRestletAlreadySetUp(final Engine engine) {
+    private static boolean isRestletNotYetSetUp(final Engine engine) {
         // Relies on the two restrict and register steps each leaving exactly one entry.
         return (engine.getRegisteredClients().size() > 1) || (engine.getRegisteredConverters().size() > 1);
     }
