@@ -151,7 +151,7 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
 
         informListenerOfDialog();
 
-        TermsLog.publicAPI(TAG, "*** [TermsSDK] v3.2 build 526 (" + "release" + ") ***");
+        TermsLog.publicAPI(TAG, "*** [TermsSDK] v" + ServerConfig.SDK_VERSION + " build " + ServerConfig.SDK_BUILD_NUMBER + " (release) ***");
     }
 
     @Override

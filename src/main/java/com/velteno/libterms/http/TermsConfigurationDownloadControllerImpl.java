@@ -3,6 +3,7 @@ package com.velteno.libterms.http;
 import com.velteno.libterms.http.REST.Restlet.TermsConfigurationRestletServiceController;
 import com.velteno.libterms.http.REST.TermsConfigurationRESTService;
 import com.velteno.libterms.http.TermsConfigurationDownloadController.TermsConfigControllerListener;
+import com.velteno.libterms.http.utils.HTTPUtils;
 import com.velteno.libterms.model.TermsConfig;
 import com.velteno.libterms.utils.TermsLog;
 
@@ -87,7 +88,7 @@ public final class TermsConfigurationDownloadControllerImpl implements TermsConf
                 this.failureReason = t.getLocalizedMessage();
             }
             retries++;
-        } while (retries < 3 && (downloadResult == null || downloadResult.termsConfiguration == null));
+        } while (retries < HTTPUtils.DEFAULT_NUMBER_OF_RETRIES && (downloadResult == null || downloadResult.termsConfiguration == null));
 
         return downloadResult;
     }

@@ -35,7 +35,7 @@ public final class TermsConfigurationRequestParameters {
     /**
      * A fixed string, "Android"
      */
-    public final String platform = "Android";
+    public final String platform = ServerConfig.PLATFORM;
     /**
      * Stored country code, or "unknown"
      */

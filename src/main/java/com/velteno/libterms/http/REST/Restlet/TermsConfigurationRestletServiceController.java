@@ -1,5 +1,6 @@
 package com.velteno.libterms.http.REST.Restlet;
 
+import com.velteno.libterms.config.ServerConfig;
 import com.velteno.libterms.http.REST.TermsConfigurationRESTService;
 import com.velteno.libterms.http.TermsConfigurationDownloadResult;
 import com.velteno.libterms.http.TermsConfigurationRequestParameters;
@@ -84,12 +85,12 @@ public final class TermsConfigurationRestletServiceController implements TermsCo
      */
     private void addRequestSegments() {
         // build up the required HTTP segments
-        clientResource.addSegment("getLatest");
+        clientResource.addSegment(ServerConfig.TERMS_CONFIG_PATH);
         clientResource.addSegment(requestParameters.countryCode);
         clientResource.addSegment(requestParameters.currentVersion.toString());
         clientResource.addSegment(requestParameters.sdkVersion);
         clientResource.addSegment(requestParameters.appId);
-        clientResource.addSegment("Android");
+        clientResource.addSegment(ServerConfig.PLATFORM);
         clientResource.addSegment(requestParameters.preCOPPA.toString());
         clientResource.addSegment(requestParameters.ageWhenAccepted.toString());// send the age value for this user
         clientResource.addSegment(requestParameters.complianceLevelString);
