@@ -52,7 +52,7 @@ public class LocalisationResourceUtils {
      */
     private static String getLocalisedString(Context context, String packageName, String identifier) {
         // Resource names are prefixed with "velteno_" and looked up in the given package, so
-        // that package must define them. An identifier of 0 means no such resource.
+        // that package must define them. A resource id of 0 means no such resource.
         final int resourceId = context.getResources().getIdentifier("velteno_" + identifier, "string", packageName);
         if (resourceId != 0) {
             return context.getString(resourceId);
